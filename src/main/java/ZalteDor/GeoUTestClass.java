@@ -60,7 +60,7 @@ public class GeoUTestClass {
 	private static int degree;
 	
 	@BeforeClass
-	public static void prepareDefectPixelTest() throws Exception {
+	public static void prepareGeoUTest() throws Exception {
 		System.out.println("Starting test preparation, running code modules...");
 		
 		// init vars and stuff
