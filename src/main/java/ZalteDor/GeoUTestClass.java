@@ -366,8 +366,8 @@ public class GeoUTestClass {
 						cc++;
 					}
 				}
-				Assert.assertEquals("Computation of distortion coefficents (v_vec) is not correct.", xDist.getAtIndex(i, j), ExObject.get_xDist().getAtIndex(i, j), 1e-5f);
-				Assert.assertEquals("Computation of distortion coefficents (v_vec) is not correct.", yDist.getAtIndex(i, j), ExObject.get_yDist().getAtIndex(i, j), 1e-5f);
+				Assert.assertEquals("Computation of distortion coefficents (v_vec) is not correct.", xDist.getAtIndex(i, j), ExObject.get_xDist().getAtIndex(i, j), lowTolerance);
+				Assert.assertEquals("Computation of distortion coefficents (v_vec) is not correct.", yDist.getAtIndex(i, j), ExObject.get_yDist().getAtIndex(i, j), lowTolerance);
 			}
 		}
 	}
@@ -381,7 +381,7 @@ public class GeoUTestClass {
 				// The calculated distortion has to be added to the image coordinates (shift grid coordinates)
 				float val = (float) InterpolationOperators.interpolateLinear(distortedImage, (ExObject.get_xDist().getAtIndex(i, j) + (float) imageWidth / 2.0f - 0.5f), (ExObject.get_yDist().getAtIndex(i, j) + (float) imageHeight / 2.0f - 0.5f));
 				checkUndistortedImage.setAtIndex(i, j, val);
-				Assert.assertEquals("Implementation of Undistortion is not correct.", checkUndistortedImage.getAtIndex(i, j), undistortedImage.getAtIndex(i, j), 1e-5f);
+				Assert.assertEquals("Implementation of Undistortion is not correct.", checkUndistortedImage.getAtIndex(i, j), undistortedImage.getAtIndex(i, j), lowTolerance);
 			}
 		}	
 	}
