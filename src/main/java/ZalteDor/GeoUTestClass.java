@@ -379,7 +379,7 @@ public class GeoUTestClass {
 		for (int i = 0; i < imageWidth; i++) {
 			for (int j = 0; j < imageHeight; j++) {
 				// The calculated distortion has to be added to the image coordinates (shift grid coordinates)
-				float val = (float) InterpolationOperators.interpolateLinear(distortedImage, (ExObject.get_xDist().getAtIndex(i, j) + (float) imageWidth / 2.0f - 0.5f), (ExObject.get_yDist().getAtIndex(i, j) + (float) imageHeight / 2.0f - 0.5f));
+				float val = InterpolationOperators.interpolateLinear(distortedImage, (ExObject.get_xDist().getAtIndex(i, j) + imageWidth / 2.0f - 0.5f), (ExObject.get_yDist().getAtIndex(i, j) + imageHeight / 2.0f - 0.5f));
 				checkUndistortedImage.setAtIndex(i, j, val);
 				Assert.assertEquals("Implementation of Undistortion is not correct.", checkUndistortedImage.getAtIndex(i, j), undistortedImage.getAtIndex(i, j), lowTolerance);
 			}
