@@ -76,10 +76,10 @@ public class GeoUTestClass {
 			final float d = 5;
 			// --------------------------------------------------------------------------------------------------
 
-			int caseNo = ExerciseGeoU. get_caseNo();
+			int caseNo = ExerciseGeoU.get_caseNo();
 			
 			ExObject = new ExerciseGeoU(caseNo);
-			ExObject .init(a, b,d);
+			ExObject.init(a, b, d);
 			
 			originalImage = ExObject.get_distortedImage();
 			distortedImage = ExObject.get_distortedImage();
