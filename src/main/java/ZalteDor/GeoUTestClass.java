@@ -115,7 +115,7 @@ public class GeoUTestClass {
 		System.out.println(watchedLog);
 		
 		// Passing needs strictly more than half of all tests to succeed and every core test that
-		// ran to succeed. With 10 tests, 6 successes are required.
+		// ran to succeed. With 9 tests, 5 successes are required.
 		if(countNumberTestsSuccess > passTestPercentage * countNumberTests
 				&& countNumberCoreTests == countNumberCoreTestsSuccess) {
 			JOptionPane.showMessageDialog(null, "Code for StudOn: RecoIsNex4");
